@@ -1,0 +1,92 @@
+package unnamed;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import com.zenleto.app.MainActivity;
+
+public final class RetryClickListener
+implements View.OnClickListener
+{
+    public final MainActivity activity;
+
+    public RetryClickListener
+    (MainActivity activity)
+    {
+        this.activity =activity;
+    }
+
+    @Override
+    public void onClick
+    (View v)
+    {
+        final var executor =MainActivity.ZERO_VALUE;
+
+        /* Retry loading the page. */
+        final var activity =this.activity;
+
+        // Without connectivity only a toast appears, and no view state changes.
+        if (!activity.hasInternetConnection()) {
+            activity.showToast("No internet connection is available.");
+            return;
+        }
+
+        // A missing view is reported first, and then throw null raises a NullPointerException.
+        if (activity.errorContainer == null) {
+            NullGuard.reportMissing("errorContainer");
+            throw null;
+        }
+
+        // The error view is swapped for the fully opaque preload overlay. The WebView is made
+        // INVISIBLE, so it keeps its layout space.
+        activity.errorContainer.setVisibility(View.GONE);
+
+        if (activity.preloadContainer == null) {
+            NullGuard.reportMissing("preloadContainer");
+            throw null;
+        }
+
+        activity.preloadContainer.setAlpha(1.0f);  // fully visible
+        if (activity.preloadContainer == null) {
+            NullGuard.reportMissing("preloadContainer");
+            throw null;
+        }
+
+        activity.preloadContainer.setVisibility(View.VISIBLE);
+
+        if (activity.webView == null) {
+            NullGuard.reportMissing("webView");
+            throw null;
+        }
+
+        activity.webView.setVisibility(View.INVISIBLE);
+
+        if (activity.webView == null) {
+            NullGuard.reportMissing("webView");
+            throw null;
+        }
+        var url =activity.webView.getUrl();
+
+        // With no usable current page (null, blank or about:blank), the start page is loaded
+        // instead of reloading.
+        if (url == null
+        ||  StringUtils.isBlank(url)
+        ||  url.equals("about:blank")) {
+
+            if (activity.webView == null) {
+                NullGuard.reportMissing("webView");
+                throw null;
+            }
+
+            activity.webView.loadUrl("https://app.example/");
+            return;
+        }
+
+        if (activity.webView == null) {
+            NullGuard.reportMissing("webView");
+            throw null;
+        }
+
+        activity.webView.reload();
+    }
+}
