@@ -16,5 +16,8 @@ public final class PendingQueue
     {
         this.lock =new Object();
         this.pending =new ArrayList();
+        if (listener != null) {
+            this.pending.add(listener);
+        }
     }
 }

@@ -31,9 +31,9 @@ implements View.OnClickListener
             return;
         }
 
-        // A missing view is reported first, and then throw null raises a NullPointerException.
+        // A missing view throws an IllegalStateException that names it.
         if (activity.errorContainer == null) {
-            NullGuard.reportMissing("errorContainer");
+            RuntimeChecks.throwUninitialized("errorContainer");
             throw null;
         }
 
@@ -42,27 +42,27 @@ implements View.OnClickListener
         activity.errorContainer.setVisibility(View.GONE);
 
         if (activity.preloadContainer == null) {
-            NullGuard.reportMissing("preloadContainer");
+            RuntimeChecks.throwUninitialized("preloadContainer");
             throw null;
         }
 
         activity.preloadContainer.setAlpha(1.0f);  // fully visible
         if (activity.preloadContainer == null) {
-            NullGuard.reportMissing("preloadContainer");
+            RuntimeChecks.throwUninitialized("preloadContainer");
             throw null;
         }
 
         activity.preloadContainer.setVisibility(View.VISIBLE);
 
         if (activity.webView == null) {
-            NullGuard.reportMissing("webView");
+            RuntimeChecks.throwUninitialized("webView");
             throw null;
         }
 
         activity.webView.setVisibility(View.INVISIBLE);
 
         if (activity.webView == null) {
-            NullGuard.reportMissing("webView");
+            RuntimeChecks.throwUninitialized("webView");
             throw null;
         }
         var url =activity.webView.getUrl();
@@ -70,20 +70,20 @@ implements View.OnClickListener
         // With no usable current page (null, blank or about:blank), the start page is loaded
         // instead of reloading.
         if (url == null
-        ||  StringUtils.isBlank(url)
+        ||  TextChecks.isBlank(url)
         ||  url.equals("about:blank")) {
 
             if (activity.webView == null) {
-                NullGuard.reportMissing("webView");
+                RuntimeChecks.throwUninitialized("webView");
                 throw null;
             }
 
-            activity.webView.loadUrl("https://app.example/");
+            activity.webView.loadUrl("https://webapp.example/");
             return;
         }
 
         if (activity.webView == null) {
-            NullGuard.reportMissing("webView");
+            RuntimeChecks.throwUninitialized("webView");
             throw null;
         }
 

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * What a Delegating type exposes through getDelegate.
+ */
+public interface Renderer {
+}
