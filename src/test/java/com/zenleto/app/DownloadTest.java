@@ -71,13 +71,19 @@ public class DownloadTest {
         assertEquals("Download started. Check your Downloads folder.", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void onAndroid9DownloadWaitsForStoragePermission() {
+    /** A download on Android 9 without the storage permission. */
+    static MainActivity heldDownload() {
         MainActivity activity = startOnPage();
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         shadowOf(activity.getApplication()).denyPermissions(STORAGE);
         download(activity);
         assertEquals(0, downloads(activity).getRequestCount());
+        return activity;
+    }
+
+    @Test
+    public void onAndroid9DownloadWaitsForStoragePermission() {
+        MainActivity activity = heldDownload();
         assertEquals(URL, activity.pendingDownload.url);
         assertTrue(activity.permissionRequested);
         assertEquals(4001, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -89,10 +95,7 @@ public class DownloadTest {
 
     @Test
     public void denialToastsAndOffersSettings() {
-        MainActivity activity = startOnPage();
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
-        shadowOf(activity.getApplication()).denyPermissions(STORAGE);
-        download(activity);
+        MainActivity activity = heldDownload();
         activity.onRequestPermissionsResult(4001, STORAGE, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(0, downloads(activity).getRequestCount());
         assertNull(activity.pendingDownload);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.util.TypedValue;
 import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -67,6 +68,9 @@ public class MainActivityTest {
         assertTrue(activity.webView.getSettings().getUserAgentString().endsWith(" WebApp-Android"));
         assertEquals(View.VISIBLE, activity.preloadContainer.getVisibility());
         assertTrue(activity.findViewById(R.id.preloadLogo).getAnimation() != null);
+        TypedValue background = new TypedValue();
+        activity.getTheme().resolveAttribute(android.R.attr.windowBackground, background, true);
+        assertEquals(R.color.background, background.resourceId);
 
         MainActivity linked = start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://m.webapp.example/a?b=1")));
         assertEquals("https://m.webapp.example/a?b=1", web(linked).getLastLoadedUrl());
