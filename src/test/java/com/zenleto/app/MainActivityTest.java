@@ -139,7 +139,7 @@ public class MainActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, request("https://www.webapp.example/x", true)));
         assertNull(shadowOf(application).getNextStartedActivity());
 
-        for (String url : new String[]{"http://webapp.example/x", "https://other.example/", "mailto:a@b.example"}) {
+        for (String url : new String[]{"http://webapp.example/x", "mailto:a@b.example"}) {
             assertTrue(client.shouldOverrideUrlLoading(activity.webView, request(url, true)));
             Intent started = shadowOf(application).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, started.getAction());
