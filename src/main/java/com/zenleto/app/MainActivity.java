@@ -46,7 +46,6 @@ import unnamed.RetryClickListener;
 import unnamed.RuntimeChecks;
 import unnamed.SplashInstaller;
 import unnamed.SplashInstaller31;
-import unnamed.StateRegistry;
 import unnamed.TextChecks;
 
 public final class MainActivity extends BaseActivity {
@@ -65,7 +64,7 @@ public final class MainActivity extends BaseActivity {
     public boolean            permissionRequested;
 
     public MainActivity() {
-        ((StateRegistry) savedStateController.registry).registerProvider("androidx:appcompat", new DelegateStateProvider(this));
+        savedStateController.registry.registerProvider("androidx:appcompat", new DelegateStateProvider(this));
         addContextListener(new ContextAvailableListener(this));
     }
 
@@ -173,26 +172,13 @@ public final class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        View foundWebView = findViewById(R.id.webView);
-        webView = (WebView) foundWebView;
-
-        View foundProgressBar = findViewById(R.id.pageProgressBar);
-        pageProgressBar = (ProgressBar) foundProgressBar;
-
-        View foundErrorContainer = findViewById(R.id.errorContainer);
-        errorContainer = foundErrorContainer;
-
-        View foundErrorTitle = findViewById(R.id.errorTitle);
-        errorTitleView = (TextView) foundErrorTitle;
-
-        View foundErrorMessage = findViewById(R.id.errorMessage);
-        errorMessageView = (TextView) foundErrorMessage;
-
-        View foundRetryButton = findViewById(R.id.retryButton);
-        retryButton = (Button) foundRetryButton;
-
-        View foundPreloadContainer = findViewById(R.id.preloadContainer);
-        preloadContainer = foundPreloadContainer;
+        webView = findViewById(R.id.webView);
+        pageProgressBar = findViewById(R.id.pageProgressBar);
+        errorContainer = findViewById(R.id.errorContainer);
+        errorTitleView = findViewById(R.id.errorTitle);
+        errorMessageView = findViewById(R.id.errorMessage);
+        retryButton = findViewById(R.id.retryButton);
+        preloadContainer = findViewById(R.id.preloadContainer);
 
         View logo = findViewById(R.id.preloadLogo);
         Animation pulse = AnimationUtils.loadAnimation(this, R.anim.preload_pulse);
@@ -250,14 +236,9 @@ public final class MainActivity extends BaseActivity {
                         new BackPressCallback(this)
                 );
                 if (savedInstanceState != null) {
-                    WebView webViewVar = webView;
-                    if (webViewVar == null) {
-                        RuntimeChecks.throwUninitialized("webView");
-                        throw null;
-                    }
                     // restoreState returns null when the bundle holds no usable WebView state. The
                     // start page is then loaded, so the activity never shows a blank view.
-                    if (webViewVar.restoreState(savedInstanceState) == null) {
+                    if (currentWebView.restoreState(savedInstanceState) == null) {
                         loadStartPage();
                         return;
                     }
@@ -368,7 +349,7 @@ public final class MainActivity extends BaseActivity {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
             )) {
                 DialogBuilder buildr = new DialogBuilder(this);
-                DialogParams params = (DialogParams) buildr.params;
+                DialogParams params = buildr.params;
                 params.title = "Storage permission required";
                 params.message = "Enable storage permission in Android Settings to save downloaded files.";
                 params.negativeText = "Cancel";
@@ -414,12 +395,8 @@ public final class MainActivity extends BaseActivity {
      * captive portal counts as offline.
      */
     public final boolean hasInternetConnection() {
-        Object connectivityService =
-                getSystemService(Context.CONNECTIVITY_SERVICE);
-        // getClass() acts as a null check here, so a missing service fails at this point with
-        // NullPointerException.
-        connectivityService.getClass();
-        ConnectivityManager connectivityManager = (ConnectivityManager) connectivityService;
+        ConnectivityManager connectivityManager =
+                (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
         Network network = connectivityManager.getActiveNetwork();
         if (network == null) {
@@ -448,7 +425,6 @@ public final class MainActivity extends BaseActivity {
         } else {
             target = "https://webapp.example/";
         }
-        target.getClass();
 
         // With no validated connection, the error screen is shown and nothing is loaded. Retry is
         // expected to call this method again.
@@ -630,12 +606,8 @@ public final class MainActivity extends BaseActivity {
                         fileName
                 );
 
-                Object downloadService =
-                        getSystemService(Context.DOWNLOAD_SERVICE);
-                downloadService.getClass();
-
                 DownloadManager downloadManager =
-                        (DownloadManager) downloadService;
+                        (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                 downloadManager.enqueue(request);
 
                 showToast(
