@@ -20,8 +20,6 @@ implements View.OnClickListener
     public void onClick
     (View v)
     {
-        final var executor =MainActivity.ZERO_VALUE;
-
         /* Retry loading the page. */
         final var activity =this.activity;
 

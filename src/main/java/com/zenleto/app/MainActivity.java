@@ -50,8 +50,6 @@ import unnamed.TextChecks;
 
 public final class MainActivity extends BaseActivity {
 
-    public static final int ZERO_VALUE = 0;
-
     public WebView      webView;
     public ProgressBar  pageProgressBar;
     public View         errorContainer;
@@ -152,8 +150,8 @@ public final class MainActivity extends BaseActivity {
         // Only these schemes go to outside apps. Anything else, including a null scheme, is
         // refused with a toast and never reaches the WebView.
         Collection<String> approvedSchemes = new LinkedHashSet<>();
-        for (String scheme_ : new String[]{"mailto", "tel", "sms", "smsto", "market", "tg", "whatsapp"}) {
-            approvedSchemes.add(scheme_);
+        for (String approvedScheme : new String[]{"mailto", "tel", "sms", "smsto", "market", "tg", "whatsapp"}) {
+            approvedSchemes.add(approvedScheme);
         }
 
         if (approvedSchemes.contains(lowerCaseScheme)) {
@@ -167,7 +165,7 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        (Build.VERSION.SDK_INT >= 31 ? new SplashInstaller31(this) : new SplashInstaller(22, this)).install();
+        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new SplashInstaller31(this) : new SplashInstaller(22, this)).install();
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
@@ -327,8 +325,8 @@ public final class MainActivity extends BaseActivity {
 
         // An empty result array means the request was cancelled, and that is treated as a denial.
         boolean granted =
-                grantResults.length > ZERO_VALUE
-                        && grantResults[ZERO_VALUE] == PackageManager.PERMISSION_GRANTED;
+                grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
         if (granted) {
             PendingDownload download =
@@ -348,14 +346,14 @@ public final class MainActivity extends BaseActivity {
                     && !shouldShowRequestPermissionRationale(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
             )) {
-                DialogBuilder buildr = new DialogBuilder(this);
-                DialogParams params = buildr.params;
+                DialogBuilder builder = new DialogBuilder(this);
+                DialogParams params = builder.params;
                 params.title = "Storage permission required";
                 params.message = "Enable storage permission in Android Settings to save downloaded files.";
                 params.negativeText = "Cancel";
                 params.positiveText = "Open Settings";
                 params.positiveListener = new OpenSettingsListener(this);
-                buildr.create().show();
+                builder.create().show();
             }
         }
 
