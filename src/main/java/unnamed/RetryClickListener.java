@@ -21,8 +21,6 @@ implements View.OnClickListener
     (View v)
     {
         /* Retry loading the page. */
-        final var activity =this.activity;
-
         // Without connectivity only a toast appears, and no view state changes.
         if (!activity.hasInternetConnection()) {
             activity.showToast("No internet connection is available.");
@@ -45,11 +43,6 @@ implements View.OnClickListener
         }
 
         activity.preloadContainer.setAlpha(1.0f);  // fully visible
-        if (activity.preloadContainer == null) {
-            RuntimeChecks.throwUninitialized("preloadContainer");
-            throw null;
-        }
-
         activity.preloadContainer.setVisibility(View.VISIBLE);
 
         if (activity.webView == null) {
@@ -59,10 +52,6 @@ implements View.OnClickListener
 
         activity.webView.setVisibility(View.INVISIBLE);
 
-        if (activity.webView == null) {
-            RuntimeChecks.throwUninitialized("webView");
-            throw null;
-        }
         var url =activity.webView.getUrl();
 
         // With no usable current page (null, blank or about:blank), the start page is loaded
@@ -71,18 +60,8 @@ implements View.OnClickListener
         ||  TextChecks.isBlank(url)
         ||  url.equals("about:blank")) {
 
-            if (activity.webView == null) {
-                RuntimeChecks.throwUninitialized("webView");
-                throw null;
-            }
-
             activity.webView.loadUrl("https://webapp.example/");
             return;
-        }
-
-        if (activity.webView == null) {
-            RuntimeChecks.throwUninitialized("webView");
-            throw null;
         }
 
         activity.webView.reload();
